@@ -95,7 +95,6 @@ public abstract class DispatchContainer implements IDispatchContainer, IXDispatc
     
     protected abstract Set<ResourceHandler> getResourceAlreadyDispatched(BusinessObjectWithSelect bows) throws Exception;
     
-    @Override
 	public String getDispatchKey() {
 		return _dispatchKey;
 	}
@@ -169,7 +168,6 @@ public abstract class DispatchContainer implements IDispatchContainer, IXDispatc
         return new ArrayList<IResourceHandler>(_resourceToDispatch);
     }
     
-    @Override
     public List<ResourceHandler> getInternalResourceToDispatch() {
         return new ArrayList<ResourceHandler>(_resourceToDispatch);
     }
@@ -179,7 +177,6 @@ public abstract class DispatchContainer implements IDispatchContainer, IXDispatc
     	return new ArrayList<IResourceHandler>(_resourceAlreadyDispatched);
     }
     
-    @Override
     public List<ResourceHandler> getInternalResourceAlreadyDispatched() {
     	return new ArrayList<ResourceHandler>(_resourceAlreadyDispatched);
     }
@@ -193,7 +190,6 @@ public abstract class DispatchContainer implements IDispatchContainer, IXDispatc
      * A resource already dispatched is skipped, so it is never dispatched twice to the same
      * container.
      */
-    @Override
     public void addInternalObjectToDispatch(ResourceHandler resource) {
         _log.trace("addInternalObjectToDispatch : {}", resource);
 
@@ -209,7 +205,6 @@ public abstract class DispatchContainer implements IDispatchContainer, IXDispatc
         removeInternalObjectToDispatch((ResourceHandler) resource);
     }
 
-    @Override
     public void removeInternalObjectToDispatch(ResourceHandler resource) {
         _log.trace("removeInternalObjectToDispatch : {}", resource);
         _resourceToDispatch.remove(resource);
@@ -220,7 +215,6 @@ public abstract class DispatchContainer implements IDispatchContainer, IXDispatc
         transferInternalObjectToDispatch((ResourceHandler) resource, (DispatchContainer) dispatchContainer);
     }
 
-    @Override
     public void transferInternalObjectToDispatch(ResourceHandler resource, DispatchContainer dispatchContainer) throws Exception {
         _log.trace("transferInternalObjectToDispatch : {}, to : {}", resource, dispatchContainer);
         

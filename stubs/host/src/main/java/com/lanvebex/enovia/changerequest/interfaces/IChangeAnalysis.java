@@ -1,0 +1,5 @@
+/* Stand-in for the host's Change Analysis interface; the change-object stand-ins implement it. */
+package com.lanvebex.enovia.changerequest.interfaces;
+
+public interface IChangeAnalysis {
+}

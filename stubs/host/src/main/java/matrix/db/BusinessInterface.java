@@ -1,0 +1,13 @@
+/* Stand-in for the host PLM server's business interface: a named interface an object may carry. */
+package matrix.db;
+
+public class BusinessInterface {
+
+    final String _name;
+    final Vault _vault;
+
+    public BusinessInterface(String name, Vault vault) {
+        _name = name;
+        _vault = vault;
+    }
+}
