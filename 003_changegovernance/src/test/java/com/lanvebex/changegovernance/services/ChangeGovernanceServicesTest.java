@@ -9,8 +9,11 @@ import com.lanvebex.changegovernance.factory.ChangeGovernanceFactory;
 import com.lanvebex.changegovernance.factory.XChangeGovernanceFactory;
 import com.lanvebex.changegovernance.interfaces.IChangeGovernanceServices;
 import com.lanvebex.changegovernance.interfaces.IChangeGovernanceServices.ChangeIdCardENUM;
+import com.lanvebex.changegovernance.interfaces.IChangeGovernanceServices.DispatchMethodKind;
+import com.lanvebex.changegovernance.interfaces.IDispatchProposal;
 import com.lanvebex.changegovernance.interfaces.IXChangeGovernanceServices;
 import com.lanvebex.changegovernance.interfaces.XChangeIdCard;
+import com.lanvebex.enovia.changeorder.impl.ChangeOrder;
 
 import java.util.List;
 import java.util.Map;
@@ -85,5 +88,17 @@ class ChangeGovernanceServicesTest {
         new BusinessObject("GROUP-1").setAttributeValue(context, "Title", "Release reviewers");
         group.checkAndReloadUserGroup(context);
         assertEquals("Release reviewers", group._title);
+    }
+
+    @Test
+    void deprecatedDispatchOrchestratesTheIdsUnderTheChangeObject() throws Exception {
+        Context dispatch = TestData.open("dispatch.json", "alice");
+        IChangeGovernanceServices services = ChangeGovernanceFactory.createChangeGovernanceFactory();
+        IDispatchProposal proposal = services.buildDispatchProposal(dispatch, new ChangeOrder(dispatch, "CO-1"), DispatchMethodKind.ORGANIZATION, List.of("P-1", "P-4"));
+        assertEquals(1, proposal.get("Org A").size());
+        Map<String, String> containers = services.orchestrateIdsUnderChangeObject(dispatch, proposal);
+        assertEquals(List.of("CA-OLD", "CA-OLD"), List.of(containers.get("P-3"), containers.get("P-4")));
+        assertEquals(proposal.get("Org A").get(0).getPhysicalId(), containers.get("P-1"));
+        assertEquals("CO-1", new BusinessObject(containers.get("P-1")).select(dispatch, "to[Change Action].from.physicalid"));
     }
 }

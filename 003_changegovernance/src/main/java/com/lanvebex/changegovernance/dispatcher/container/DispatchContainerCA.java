@@ -48,6 +48,7 @@ public class DispatchContainerCA extends DispatchContainer {
         selectables.add("policy");
         selectables.add("current");
         selectables.add("attribute[Title]");
+        selectables.add("attribute[Synopsis]");
         selectables.add("interface[" + PropertyUtil.getSchemaProperty(context, "interface_ChangeOnHold")+"]");
         selectables.add("attribute[Change Dispatch Memory.Dispatch Key]");
         
