@@ -9,6 +9,7 @@ import com.lanvebex.enovia.unifiedchange.dictionary.PLMJUnifiedChangeUtils;
 import com.lanvebex.enovia.unifiedchange.ecmreport.ECMReport;
 import com.lanvebex.enovia.unifiedchange.queryutils.SingleObjectQuerySelectParams;
 import com.lanvebex.enovia.unifiedchange.queryutils.SingleObjectQueryWithResults;
+import com.matrixone.apps.domain.util.PropertyUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,9 +105,9 @@ public class DispatchProposalCHA extends DispatchProposal<ChangeAnalysis, Dispat
 		String relPattern = PLMJUnifiedChangeUtils.getRel_ChangeAnalysis(context) + ","
 				+ PLMJUnifiedChangeUtils.getRel_ChangeImplementation(context);
 		String chaWhere = "type.kindof[" + PLMJUnifiedChangeUtils.getType_ChangeAnalysis(context)
-				+ "]==TRUE AND policy!=policy_Cancelled";
+				+ "]==TRUE AND policy!='" + PropertyUtil.getSchemaProperty(context, "policy_Cancelled") + "'";
 		String ciWhere = "type.kindof[" + PLMJUnifiedChangeUtils.getType_ChangeAction(context)
-				+ "]==TRUE AND policy!=policy_Cancelled";
+				+ "]==TRUE AND policy!='" + PropertyUtil.getSchemaProperty(context, "policy_Cancelled") + "'";
 		String wherePattern = "(" + chaWhere + ") OR (" + ciWhere + ")";
 
 		ExpandParams expandParams = ExpandParams.getParams();

@@ -7,6 +7,7 @@ import com.lanvebex.enovia.unifiedchange.dictionary.PLMJUnifiedChangeUtils;
 import com.lanvebex.enovia.unifiedchange.ecmreport.ECMReport;
 import com.lanvebex.enovia.unifiedchange.queryutils.SingleObjectQuerySelectParams;
 import com.lanvebex.enovia.unifiedchange.queryutils.SingleObjectQueryWithResults;
+import com.matrixone.apps.domain.util.PropertyUtil;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -84,7 +85,7 @@ public class DispatchProposalCO extends DispatchProposal<ChangeOrder, DispatchCo
 
 		String relPattern = PLMJUnifiedChangeUtils.getRel_ChangeAction(context);
 		String ciWhere = "type.kindof[" + PLMJUnifiedChangeUtils.getType_ChangeAction(context)
-				+ "]==TRUE AND policy!=policy_Cancelled";
+				+ "]==TRUE AND policy!='" + PropertyUtil.getSchemaProperty(context, "policy_Cancelled") + "'";
 
 		ExpandParams expandParams = ExpandParams.getParams();
 		expandParams.setRelPattern(relPattern);

@@ -11,6 +11,7 @@ import com.lanvebex.enovia.unifiedchange.dictionary.PLMJUnifiedChangeUtils;
 import com.lanvebex.enovia.unifiedchange.ecmreport.ECMReport;
 import com.lanvebex.enovia.unifiedchange.queryutils.SingleObjectQuerySelectParams;
 import com.lanvebex.enovia.unifiedchange.queryutils.SingleObjectQueryWithResults;
+import com.matrixone.apps.domain.util.PropertyUtil;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -104,7 +105,7 @@ public class DispatchProposalCR extends DispatchProposal<ChangeRequest, Dispatch
 		StringList busSelectList = new StringList();
 		busSelectList.add("physicalid");
 
-		String objectWhere = "policy!=policy_Cancelled";
+		String objectWhere = "policy!='" + PropertyUtil.getSchemaProperty(iContext, "policy_Cancelled") + "'";
 		ExpandParams params = ExpandParams.getParams();
 		params.setRelPattern(PLMJUnifiedChangeUtils.getRel_ChangeAnalysis(iContext));
 		params.setTypePattern("*");
