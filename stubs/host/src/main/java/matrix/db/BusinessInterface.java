@@ -4,10 +4,8 @@ package matrix.db;
 public class BusinessInterface {
 
     final String _name;
-    final Vault _vault;
 
     public BusinessInterface(String name, Vault vault) {
         _name = name;
-        _vault = vault;
     }
 }

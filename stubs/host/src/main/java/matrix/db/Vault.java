@@ -1,11 +1,8 @@
-/* Stand-in for the host PLM server's vault: only its name, the in-memory database has one store. */
+/* Stand-in for the host PLM server's vault: the in-memory database has one store, so the name is not kept. */
 package matrix.db;
 
 public class Vault {
 
-    final String _name;
-
     public Vault(String name) {
-        _name = name;
     }
 }
