@@ -46,6 +46,7 @@ public class Database {
     private final Map<String, Obj> _objects = new HashMap<>();
     private final List<String[]> _connections = new ArrayList<>();
     private long _sequence;
+    private boolean _loaded;
 
     private static class Obj {
         final Map<String, String> basics = new HashMap<>();
@@ -71,6 +72,7 @@ public class Database {
             database.add(Json.createReader(schema).readObject());
         }
         database.add(Json.createReader(data).readObject());
+        database._loaded = true;
         return database;
     }
 
@@ -134,9 +136,10 @@ public class Database {
         touch(object);
     }
 
+    /** While loading, a date that the data file gives is kept. */
     private void touch(Obj object) {
         object.cestamp = ++_sequence;
-        object.basics.put("modified", Instant.now().toString());
+        object.basics.merge("modified", Instant.now().toString(), (given, now) -> _loaded ? now : given);
     }
 
     private Obj get(String id) {
@@ -211,9 +214,10 @@ public class Database {
         touch(object);
     }
 
+    /** A null value is kept as an empty one. */
     void setAttribute(String id, String name, String value) {
         Obj object = get(id);
-        object.attributes.put(name, value);
+        object.attributes.put(name, value == null ? "" : value);
         touch(object);
     }
 

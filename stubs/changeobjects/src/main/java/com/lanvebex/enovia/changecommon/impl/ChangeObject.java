@@ -12,11 +12,14 @@ public abstract class ChangeObject implements IXChangeGovernanceEntity, IChangeG
     protected final String _physicalId;
     protected final BusinessObject _businessObject;
 
-    /** Loads the object of any id (M1 id or physicalid). */
-    protected ChangeObject(Context context, String id) throws Exception {
+    /** Loads the object of any id (M1 id or physicalid), which must be a kind of the type. */
+    protected ChangeObject(Context context, String id, String type) throws Exception {
         BusinessObject object = new BusinessObject(id);
         if (!object.exists(context)) {
             throw new Exception("Change object " + id + " does not exist");
+        }
+        if (!"TRUE".equals(object.select(context, "type.kindof[" + type + "]"))) {
+            throw new Exception("Change object " + id + " is not a " + type);
         }
         _physicalId = object.select(context, "physicalid");
         _businessObject = new BusinessObject(_physicalId);

@@ -11,7 +11,7 @@ import matrix.db.Context;
 public class ChangeOrder extends ChangeObject implements IXChangeOrder, IChangeOrder {
 
     public ChangeOrder(Context context, String id) throws Exception {
-        super(context, id);
+        super(context, id, PLMJUnifiedChangeUtils.getType_ChangeOrder(context));
     }
 
     public void checkGovernedChangesManagementPrivileges(Context context) throws Exception {

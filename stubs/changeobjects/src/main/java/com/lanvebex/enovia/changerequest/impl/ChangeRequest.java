@@ -18,7 +18,7 @@ import matrix.util.StringList;
 public class ChangeRequest extends ChangeObject implements IXChangeRequest, IChangeRequest {
 
     private ChangeRequest(Context context, String id) throws Exception {
-        super(context, id);
+        super(context, id, PLMJUnifiedChangeUtils.getType_ChangeRequest(context));
     }
 
     public static ChangeRequest loadExistingChangeRequestFromDatabase(Context context, String id) throws Exception {

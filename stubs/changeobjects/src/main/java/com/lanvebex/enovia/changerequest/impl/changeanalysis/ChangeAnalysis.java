@@ -33,7 +33,7 @@ public class ChangeAnalysis extends ChangeObject implements IXChangeAnalysis, IC
     private final String _name;
 
     public ChangeAnalysis(Context context, String id) throws Exception {
-        super(context, id);
+        super(context, id, PLMJUnifiedChangeUtils.getType_ChangeAnalysis(context));
         BusinessObjectWithSelect values = _businessObject.select(context, new StringList(List.of("policy", "type", "attribute[Title]", "name")));
         _policy = values.getSelectData("policy");
         _type = values.getSelectData("type");
