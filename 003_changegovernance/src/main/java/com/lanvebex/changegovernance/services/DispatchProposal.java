@@ -513,12 +513,13 @@ public class DispatchProposal implements IDispatchProposal {
 
 			//If container is on hold
 			if ((onHold != null && onHold.equalsIgnoreCase("TRUE")) ||
-				//If container is not beyond In Approval
-			    ChangeMaturityServices.compareState(context, policy, state, PropertyUtil.getSchemaProperty(context, "policy", policy, PLMJUnifiedChangeConstants.STATE_IN_APPROVAL)) <= 0)
+				//If container is beyond In Approval
+			    ChangeMaturityServices.compareState(context, policy, state, PropertyUtil.getSchemaProperty(context, "policy", policy, PLMJUnifiedChangeConstants.STATE_IN_APPROVAL)) > 0)
 				continue;
 
 			DispatchContainer container = new DispatchContainer();
-			container._containerType = DispatchContainer.DispatchContainerType.CHANGE_ACTION;
+			container._containerType = _changeEntity instanceof IChangeRequest ? DispatchContainer.DispatchContainerType.CHANGE_ANALYSIS
+					: DispatchContainer.DispatchContainerType.CHANGE_ACTION;
 			container._isVirtual = false;
 			container._physicalId = physicalId;
 			container._name = name;

@@ -61,7 +61,7 @@ public class DispatchContainerCA extends DispatchContainer {
 	}
 	
 	/**
-	 * A Change Action can take dispatch only when it is not on hold and its state is strictly past
+	 * A Change Action can take dispatch only when it is not on hold and its state is not past
 	 * In Approval in its own policy.
 	 */
 	public static boolean checkIsValidDispatchContainer(Context context, BusinessObjectWithSelect bows) throws Exception {
@@ -85,8 +85,8 @@ public class DispatchContainerCA extends DispatchContainer {
 			return false;
         } 
         
-        // state not past "In Approval" ?
- 		if( ChangeMaturityServices.compareState(context, policy, current, PropertyUtil.getSchemaProperty(context, "policy", policy, "state_InApproval")) <= 0) {
+        // state past "In Approval" ?
+ 		if( ChangeMaturityServices.compareState(context, policy, current, PropertyUtil.getSchemaProperty(context, "policy", policy, "state_InApproval")) > 0) {
 		    return false;
 		}
 		

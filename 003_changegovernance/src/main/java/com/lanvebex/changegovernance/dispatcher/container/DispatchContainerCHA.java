@@ -52,7 +52,7 @@ public class DispatchContainerCHA extends DispatchContainer {
 	}
 	
 	/**
-	 * Same rule as for a Change Action: not on hold, and state strictly past In Approval.
+	 * Same rule as for a Change Action: not on hold, and state not past In Approval.
 	 */
 	public static boolean checkIsValidDispatchContainer(Context context, BusinessObjectWithSelect bows) throws Exception {
 		_log.trace("checkIsValidDispatchContainer [Change Analysis] start");
@@ -73,8 +73,8 @@ public class DispatchContainerCHA extends DispatchContainer {
 			return false;
         } 
         
-        // state not past "In Approval" ?
- 		if( ChangeMaturityServices.compareState(context, policy, current, PropertyUtil.getSchemaProperty(context, "policy", policy, "state_InApproval")) <= 0) {
+        // state past "In Approval" ?
+ 		if( ChangeMaturityServices.compareState(context, policy, current, PropertyUtil.getSchemaProperty(context, "policy", policy, "state_InApproval")) > 0) {
 		    return false;
 		}
 		

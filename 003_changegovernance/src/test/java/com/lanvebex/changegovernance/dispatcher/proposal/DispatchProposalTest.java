@@ -81,7 +81,7 @@ class DispatchProposalTest {
         proposal.consumeExternalLink(new ExternalLinkHandler.Builder().setURI(LINK).build());
         proposal.performDispatchVisualization(context);
 
-        // CA-HOLD (on hold), CA-EARLY (not past In Approval) and CA-CANCELLED are no containers; P-3 is in CA-OLD already
+        // CA-HOLD (on hold), CA-LATE (past In Approval) and CA-CANCELLED are no containers; P-3 is in CA-OLD already
         assertEquals(Set.of("Org A", "Org B", "NO_DISPATCH_KEY", "tracker.example.com"), keys(proposal));
         assertEquals(1, proposal.getDispatchList("Org A").size());
         assertTrue(proposal.getDispatchList("Org A").get(0).isVirtual());
@@ -96,7 +96,7 @@ class DispatchProposalTest {
         String orgA = containers.get("P-1"), tracker = containers.get(LINK);
         assertEquals(List.of(orgA, "CA-OLD"), List.of(containers.get("P-2"), containers.get("P-3")));
         assertEquals(orgA, proposal.getResourceMappedToContainer().get(part("P-1")));
-        assertEquals(Set.of("CA-OLD", "CA-NOKEY", "CA-HOLD", "CA-EARLY", "CA-CANCELLED", orgA, tracker), all(context, "CO-1", "from[Change Action].to.physicalid"));
+        assertEquals(Set.of("CA-OLD", "CA-NOKEY", "CA-HOLD", "CA-LATE", "CA-CANCELLED", orgA, tracker), all(context, "CO-1", "from[Change Action].to.physicalid"));
         assertEquals(List.of("Change Action", "Change Action", "Prepare", "alice", "TRUE", "Org A"), values(context, orgA, "type", "policy", "current", "owner",
                 "interface[Change Dispatch Memory]", "attribute[Change Dispatch Memory.Dispatch Key]"));
         assertEquals(Set.of("P-1", "P-2"), all(context, orgA, "from[Proposed Activities].to.paths[Proposed Activity.Where].path.element[0].physicalid"));
@@ -174,6 +174,10 @@ class DispatchProposalTest {
         assertEquals(Set.of(orgA, containers.get("P-3")), all(context, "CR-1", "from[Change Analysis].to.physicalid"));
         assertEquals(List.of("Impact Analysis", "Change Analysis", "Org A", "P-1"), values(context, orgA, "type", "policy",
                 "attribute[Change Dispatch Memory.Dispatch Key]", "paths[Abstract Change Analysis.Impact Basis].path.element[0].physicalid"));
+        // dispatched again, the Change Analysis just made (not past In Approval) is the container and holds P-1
+        IXDispatchContainer again = visualized(context, "CR-1", XDispatchMethodKind.ORGANIZATION).getDispatchList("Org A").get(0);
+        assertEquals(List.of(orgA, "[]", "[P-1]"), List.of(again.getPhysicalId(), uris(again.getResourceToDispatch()).toString(),
+                uris(again.getResourceAlreadyDispatched()).toString()));
     }
 
     @Test
