@@ -14,19 +14,19 @@ public interface IXDispatchContainer {
 
     String getType();
 
-    void setType(String str);
+    void setType(String type);
 
     String getPolicy();
 
-    void setPolicy(String str);
+    void setPolicy(String policy);
 
     String getName();
 
-    void setName(String str);
+    void setName(String name);
 
     String getTitle();
 
-    void setTitle(String str);
+    void setTitle(String title);
 
     boolean isVirtual();
 
@@ -34,13 +34,13 @@ public interface IXDispatchContainer {
 
     List<IResourceHandler> getResourceAlreadyDispatched();
 
-    void addObjectToDispatch(IResourceHandler iresourceHandler) throws Exception;
+    void addObjectToDispatch(IResourceHandler resource) throws Exception;
 
-    void removeObjectToDispatch(IResourceHandler iresourceHandler) throws Exception;
+    void removeObjectToDispatch(IResourceHandler resource) throws Exception;
 
     /**
      * Moves the resource from this container's to-dispatch list to the target's, as the name
      * indicates; implementations may throw.
      */
-    void transferObjectToDispatch(IResourceHandler iresourceHandler, IXDispatchContainer target) throws Exception;
+    void transferObjectToDispatch(IResourceHandler resource, IXDispatchContainer target) throws Exception;
 }

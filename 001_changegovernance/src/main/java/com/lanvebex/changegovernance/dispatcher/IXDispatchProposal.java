@@ -30,7 +30,7 @@ public interface IXDispatchProposal extends IResourceFactoryConsumer<Void> {
 
     void setDispatchMethod(XDispatchMethodKind dispatchMethod);
 
-    void setItemDispatchKey(String objectId, IResourceHandler iResourceHandler);
+    void setItemDispatchKey(String key, IResourceHandler resourceHandler);
 
     Map<IResourceHandler, String> getResourceMappedToContainer();
 
