@@ -160,9 +160,8 @@ public class ChangeGovernanceServices implements IChangeGovernanceServices,IXCha
 		Map<IResourceHandler,String> mpResolverContainer= ((DispatchProposal)dispatchProposalForChange).getResourceMappedToContainer();
 		// Collectors.toMap throws IllegalStateException if two handlers share a URI, and throws
 		// NullPointerException on a null container value.
-		Map<String,String> mpResolverContainerUri = mpResolverContainer.entrySet().stream()
-			      .collect(Collectors.toMap(e -> e.getKey().getURI(), e -> e.getValue()));		
-		return mpResolverContainerUri;
+		return mpResolverContainer.entrySet().stream()
+			      .collect(Collectors.toMap(e -> e.getKey().getURI(), e -> e.getValue()));
 	}
 	
 	/**
@@ -180,20 +179,20 @@ public class ChangeGovernanceServices implements IChangeGovernanceServices,IXCha
 		"UnifiedChangeMgt.Notice.ChangeConstructor.NotAccessible"));
 		// Each selectable returns "TRUE" when the object's type derives from that change type. The
 		// first matching branch below is the one taken.
-		final String ROOT_OBJECT_KIND_oF_CA = "type.kindof[" + PLMJUnifiedChangeUtils.getType_ChangeAction(context) + "]";
-		final String ROOT_OBJECT_KIND_oF_CO = "type.kindof[" + PLMJUnifiedChangeUtils.getType_ChangeOrder(context) + "]";
-		final String ROOT_OBJECT_KIND_oF_CR = "type.kindof[" + PLMJUnifiedChangeUtils.getType_ChangeRequest(context) + "]";
+		final String ROOT_OBJECT_KIND_OF_CA = "type.kindof[" + PLMJUnifiedChangeUtils.getType_ChangeAction(context) + "]";
+		final String ROOT_OBJECT_KIND_OF_CO = "type.kindof[" + PLMJUnifiedChangeUtils.getType_ChangeOrder(context) + "]";
+		final String ROOT_OBJECT_KIND_OF_CR = "type.kindof[" + PLMJUnifiedChangeUtils.getType_ChangeRequest(context) + "]";
 		StringList busSelect = new StringList();
 		busSelect.add("owner");
-		busSelect.add(ROOT_OBJECT_KIND_oF_CA);
-		busSelect.add(ROOT_OBJECT_KIND_oF_CO);
-		busSelect.add(ROOT_OBJECT_KIND_oF_CR);
+		busSelect.add(ROOT_OBJECT_KIND_OF_CA);
+		busSelect.add(ROOT_OBJECT_KIND_OF_CO);
+		busSelect.add(ROOT_OBJECT_KIND_OF_CR);
 		BusinessObjectWithSelect boRootObjectWithSelect = boLaunchedObject.select(context, busSelect);
-		String iskindOfCA = boRootObjectWithSelect.getSelectData(ROOT_OBJECT_KIND_oF_CA);
+		String iskindOfCA = boRootObjectWithSelect.getSelectData(ROOT_OBJECT_KIND_OF_CA);
 		_log.trace("iskindOfCA : {}", iskindOfCA);
-		String iskindOfCO = boRootObjectWithSelect.getSelectData(ROOT_OBJECT_KIND_oF_CO);
+		String iskindOfCO = boRootObjectWithSelect.getSelectData(ROOT_OBJECT_KIND_OF_CO);
 		_log.trace("iskindOfCO : {}", iskindOfCO);
-		String iskindOfCR = boRootObjectWithSelect.getSelectData(ROOT_OBJECT_KIND_oF_CR);
+		String iskindOfCR = boRootObjectWithSelect.getSelectData(ROOT_OBJECT_KIND_OF_CR);
 		_log.trace("iskindOfCR : {}", iskindOfCR);
 		List<String> listToReturn = new ArrayList<String>();
 
@@ -201,8 +200,8 @@ public class ChangeGovernanceServices implements IChangeGovernanceServices,IXCha
 		if (iskindOfCA != null && iskindOfCA.equalsIgnoreCase("TRUE")) {
 			StringList slCAApplicabilitySelectables = new StringList();
 			slCAApplicabilitySelectables.add("to[" + PLMJUnifiedChangeUtils.getRel_ChangeAction(context) + "].from.physicalid");
-			BusinessObjectWithSelect slCAApplicabilitySelectables_1 = boLaunchedObject.select(context, slCAApplicabilitySelectables, false);
-			String governingCOPhysicalId = slCAApplicabilitySelectables_1.getSelectData("to[" + PLMJUnifiedChangeUtils.getRel_ChangeAction(context) + "].from.physicalid");
+			BusinessObjectWithSelect caApplicabilityWithSelect = boLaunchedObject.select(context, slCAApplicabilitySelectables, false);
+			String governingCOPhysicalId = caApplicabilityWithSelect.getSelectData("to[" + PLMJUnifiedChangeUtils.getRel_ChangeAction(context) + "].from.physicalid");
 			_log.trace("governingCOPhysicalId: {}", governingCOPhysicalId);
 			// A governing object, found through the Change Action relationship, takes precedence.
 			// The expansion runs only when none exists.
@@ -213,7 +212,7 @@ public class ChangeGovernanceServices implements IChangeGovernanceServices,IXCha
 			} else {
 				StringList slSelect = new StringList();
 				slSelect.add("physicalid");
-				slSelect.add(ROOT_OBJECT_KIND_oF_CR);
+				slSelect.add(ROOT_OBJECT_KIND_OF_CR);
 
 				// skip objects governed by the Cancelled policy
 				String strObjectWhere = "policy!='"+PropertyUtil.getSchemaProperty(context, "policy_Cancelled")+"'";
@@ -246,9 +245,9 @@ public class ChangeGovernanceServices implements IChangeGovernanceServices,IXCha
 					expItr = boLaunchedObject.getExpansionIterator(context, expandParams);
 					boolean recursionStarted = true;
 					while ((expItr != null && expItr.hasNext())) {
-						RelationshipWithSelect StructureExpansionRelObj = (RelationshipWithSelect) expItr.next();
-						BusinessObjectWithSelect connectedObject = StructureExpansionRelObj.getTarget();
-						if (StructureExpansionRelObj.getLevel() == 1) {
+						RelationshipWithSelect structureExpansionRelObj = expItr.next();
+						BusinessObjectWithSelect connectedObject = structureExpansionRelObj.getTarget();
+						if (structureExpansionRelObj.getLevel() == 1) {
 							recursionStarted = false;
 						}
 						
@@ -260,7 +259,7 @@ public class ChangeGovernanceServices implements IChangeGovernanceServices,IXCha
 						}
 						String implementedChangePhysicalId = connectedObject.getSelectData("physicalid");
 						_log.trace("implementedChangePhysicalId: {}", implementedChangePhysicalId);
-						final String implementedChangeKindOfChangeRequest = connectedObject.getSelectData(ROOT_OBJECT_KIND_oF_CR);
+						final String implementedChangeKindOfChangeRequest = connectedObject.getSelectData(ROOT_OBJECT_KIND_OF_CR);
 						_log.trace("implementedChangeKindOfChangeRequest: {}", implementedChangeKindOfChangeRequest);
 						// This test is case-sensitive, unlike the root-type checks, which use
 						// equalsIgnoreCase.
@@ -280,8 +279,8 @@ public class ChangeGovernanceServices implements IChangeGovernanceServices,IXCha
 
 			StringList slCoApplicabilitySelectables = new StringList();
 			slCoApplicabilitySelectables.add("to[" + PLMJUnifiedChangeUtils.getRel_ChangeOrder(context) + "].from.physicalid");
-			BusinessObjectWithSelect slCoApplicabilitySelectables_1 = boLaunchedObject.select(context, slCoApplicabilitySelectables, false);
-			String governingCOPhysicalId = slCoApplicabilitySelectables_1.getSelectData("to[" + PLMJUnifiedChangeUtils.getRel_ChangeOrder(context) + "].from.physicalid");
+			BusinessObjectWithSelect coApplicabilityWithSelect = boLaunchedObject.select(context, slCoApplicabilitySelectables, false);
+			String governingCOPhysicalId = coApplicabilityWithSelect.getSelectData("to[" + PLMJUnifiedChangeUtils.getRel_ChangeOrder(context) + "].from.physicalid");
 			_log.trace("governingCOPhysicalId: {}", governingCOPhysicalId);
 			// A parent found through the Change Order relationship wins outright, and then no
 			// expansion is done.
@@ -292,7 +291,7 @@ public class ChangeGovernanceServices implements IChangeGovernanceServices,IXCha
 			} else {
 				StringList slSelect = new StringList();
 				slSelect.add("physicalid");
-				slSelect.add(ROOT_OBJECT_KIND_oF_CR);
+				slSelect.add(ROOT_OBJECT_KIND_OF_CR);
 
 				// skip objects governed by the Cancelled policy
 				String strObjectWhere = "policy!='"+PropertyUtil.getSchemaProperty(context, "policy_Cancelled")+"'";
@@ -321,9 +320,9 @@ public class ChangeGovernanceServices implements IChangeGovernanceServices,IXCha
 					expItr = boLaunchedObject.getExpansionIterator(context, expandParams);
 					boolean recursionStarted = true;
 					while ((expItr != null) && expItr.hasNext()) {
-						RelationshipWithSelect StructureExpansionRelObj = (RelationshipWithSelect) expItr.next();
-						BusinessObjectWithSelect connectedObject = StructureExpansionRelObj.getTarget();
-						if (StructureExpansionRelObj.getLevel() == 1) {
+						RelationshipWithSelect structureExpansionRelObj = expItr.next();
+						BusinessObjectWithSelect connectedObject = structureExpansionRelObj.getTarget();
+						if (structureExpansionRelObj.getLevel() == 1) {
 							recursionStarted = false;
 						}
 						
@@ -332,7 +331,7 @@ public class ChangeGovernanceServices implements IChangeGovernanceServices,IXCha
 						}
 						String implementedChangePhysicalId = connectedObject.getSelectData("physicalid");
 						_log.trace("implementedChangePhysicalId: {}", implementedChangePhysicalId);
-						String implementedChangeKindOfChangeRequest = connectedObject.getSelectData(ROOT_OBJECT_KIND_oF_CR);
+						String implementedChangeKindOfChangeRequest = connectedObject.getSelectData(ROOT_OBJECT_KIND_OF_CR);
 						_log.trace("implementedChangeKindOfChangeRequest: {}", implementedChangeKindOfChangeRequest);
 						if (implementedChangeKindOfChangeRequest != null && implementedChangeKindOfChangeRequest.equals("TRUE")) {
 							listToReturn.add(implementedChangePhysicalId);
@@ -347,10 +346,10 @@ public class ChangeGovernanceServices implements IChangeGovernanceServices,IXCha
 			}
 		} else if (iskindOfCR != null && iskindOfCR.equalsIgnoreCase("TRUE")) {
 
-			StringList slCoApplicabilitySelectables = new StringList();
-			slCoApplicabilitySelectables.add("to[Change Request Decomposition].from.physicalid");
-			BusinessObjectWithSelect slCoApplicabilitySelectables_1 = boLaunchedObject.select(context, slCoApplicabilitySelectables, false);
-			String governingCRPhysicalId = slCoApplicabilitySelectables_1.getSelectData("to[Change Request Decomposition].from.physicalid");
+			StringList slCrApplicabilitySelectables = new StringList();
+			slCrApplicabilitySelectables.add("to[Change Request Decomposition].from.physicalid");
+			BusinessObjectWithSelect crApplicabilityWithSelect = boLaunchedObject.select(context, slCrApplicabilitySelectables, false);
+			String governingCRPhysicalId = crApplicabilityWithSelect.getSelectData("to[Change Request Decomposition].from.physicalid");
 			_log.trace("governingCRPhysicalId: {}", governingCRPhysicalId);
 			// For a Change Request, only a decomposition parent is returned. With no parent, the
 			// list comes back empty.
