@@ -402,8 +402,7 @@ public abstract class DispatchProposal<ChangeGovernanceEntity extends IXChangeGo
 		if (!this._keyToContainer.containsKey(containerKey)) {
 
 			this._keyToContainer.put(containerKey, new ArrayList<>());
-			DispatchContainer newContainer = this.createVirtualContainer(containerKey);
-			this._keyToContainer.get(containerKey).add((Container) newContainer);
+			this._keyToContainer.get(containerKey).add(this.createVirtualContainer(containerKey));
 
 		}
 
@@ -428,7 +427,7 @@ public abstract class DispatchProposal<ChangeGovernanceEntity extends IXChangeGo
 		// If two resources share a URI, Collectors.toMap throws an IllegalStateException. A null
 		// physical id also makes toMap throw.
 		return this.getInternalResourceMappedToContainer().entrySet().stream().collect(
-				Collectors.toMap(entry -> ((ResourceHandler) entry.getKey()).getURI(), entry -> entry.getValue()));
+				Collectors.toMap(entry -> entry.getKey().getURI(), entry -> entry.getValue()));
 	}
 
 	/**
@@ -438,7 +437,7 @@ public abstract class DispatchProposal<ChangeGovernanceEntity extends IXChangeGo
 	 */
 	public Map<IResourceHandler, String> getResourceMappedToContainer() {
 		return this.getInternalResourceMappedToContainer().entrySet().stream()
-				.collect(Collectors.toMap(entry -> (IResourceHandler) entry.getKey(), entry -> entry.getValue()));
+				.collect(Collectors.toMap(entry -> entry.getKey(), entry -> entry.getValue()));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.lanvebex.changegovernance.dispatcher.proposal;
 
+import com.lanvebex.changegovernance.dispatcher.container.DispatchContainer;
 import com.lanvebex.changegovernance.dispatcher.container.DispatchContainerCA;
 import com.lanvebex.enovia.changerequest.CHAPointer.ImpactedItem.ImpactedItem;
 import com.lanvebex.enovia.changerequest.impl.changeanalysis.ChangeAnalysis;
@@ -151,7 +152,7 @@ public class DispatchProposalCHA extends DispatchProposal<ChangeAnalysis, Dispat
 						.getSelectData("attribute[Change Dispatch Memory.Dispatch Key]");
 				if (dispatchKey == null || dispatchKey.isEmpty()) {
 					// Containers without a dispatch key all share this one placeholder key.
-					dispatchKey = "NO_DISPATCH_KEY";
+					dispatchKey = DispatchContainer.NO_DISPATCH_KEY;
 				}
 
 				// Containers under the current Change Analysis take priority. The first time such
@@ -258,8 +259,7 @@ public class DispatchProposalCHA extends DispatchProposal<ChangeAnalysis, Dispat
 	 */
 	@Override
 	protected DispatchContainerCA createVirtualContainer(String containerKey) {
-		DispatchContainerCA newDispatchContainer = new DispatchContainerCA(this, containerKey);
-		return newDispatchContainer;
+		return new DispatchContainerCA(this, containerKey);
 	}
 
 }

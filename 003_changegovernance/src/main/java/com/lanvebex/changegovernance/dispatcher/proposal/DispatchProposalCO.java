@@ -66,8 +66,7 @@ public class DispatchProposalCO extends DispatchProposal<ChangeOrder, DispatchCo
 	public Set<ResourceHandler> retrieveDefaultObjectToDispatch(Context context) throws Exception {
 		// A Change Order has no default resources. When nothing was added explicitly,
 		// visualization dispatches an empty set.
-		Set<ResourceHandler> resourceListToDispatch = new HashSet<>();
-		return resourceListToDispatch;
+		return new HashSet<>();
 	}
 
 	/**

@@ -120,7 +120,7 @@ public class DispatchProposalCR extends DispatchProposal<ChangeRequest, Dispatch
 		StringList lContainerPIDList = new StringList();
 		try (ExpansionIterator expansionIterator = _changeEntity.getBusinessObject().getExpansionIterator(iContext, params)) {
 			while (expansionIterator.hasNext()) {
-				RelationshipWithSelect relItem = (RelationshipWithSelect) expansionIterator.next();
+				RelationshipWithSelect relItem = expansionIterator.next();
 				// The bus select above asks only for physicalid, so only that value is read from
 				// the target.
 				String chaId = relItem.getTarget().getSelectData("physicalid");

@@ -45,16 +45,14 @@ public class DispatchByOrganizationCollab extends DispatchMethod
 		String lPIDValue = lBusinessObjectWithSelect.getSelectData("physicalid");
 		_log.trace("physicalid : {}", lPIDValue);
 
-		String lOrganzationValue = lBusinessObjectWithSelect.getSelectData("organization");
-		_log.trace("organization : {}", lOrganzationValue);
+		String lOrganizationValue = lBusinessObjectWithSelect.getSelectData("organization");
+		_log.trace("organization : {}", lOrganizationValue);
 
 		String lProjectValue = lBusinessObjectWithSelect.getSelectData("project");
 		_log.trace("project : {}", lProjectValue);
 
 		// For example organization "O1" and project "P1" give "O1|P1". A null part shows up as the
 		// text "null".
-		String lKey = lOrganzationValue + "|" + lProjectValue;
-
-		return lKey;
+		return lOrganizationValue + "|" + lProjectValue;
 	}
 }
