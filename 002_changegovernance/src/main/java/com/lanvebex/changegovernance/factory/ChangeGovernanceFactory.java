@@ -23,8 +23,7 @@ public class ChangeGovernanceFactory {
             Class<?> factoryClass = Class.forName(factoryImplPackage + factoryImplClass);
             // newInstance needs a public no-argument constructor; a class that does not implement
             // the interface fails on the cast and is wrapped like any other failure.
-            IChangeGovernanceServices impl = (IChangeGovernanceServices) factoryClass.newInstance();
-            return impl;
+            return (IChangeGovernanceServices) factoryClass.newInstance();
         } catch (Exception e) {
             // wrap any instantiation failure in a generic exception
            throw new Exception(e);

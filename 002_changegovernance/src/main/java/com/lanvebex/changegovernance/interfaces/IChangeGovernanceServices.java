@@ -37,10 +37,9 @@ public interface IChangeGovernanceServices {
         public void checkAndReloadUserGroup(final Context context) throws Exception {
 
             boolean reloadWanted = true;
-            BusinessObject userGroupObject = null;
             // The handle is built on every call because both the stamp check and the full reload
             // select from it.
-            userGroupObject = new BusinessObject(_physicalid); //always create the object
+            BusinessObject userGroupObject = new BusinessObject(_physicalid); //always create the object
             // Until a first load sets _ceStamp, the stamp check is skipped and a full load always
             // runs.
             if ((_ceStamp != null) && (reloadWanted==true)) {
@@ -62,9 +61,9 @@ public interface IChangeGovernanceServices {
             vSelects.add("cestamp");
             // Names of Person objects reached through Group Member relationships; one group can
             // yield several names, read back as a list.
-            final String BSelect     = "from[Group Member].to[Person].name";
+            final String memberNamesSelect = "from[Group Member].to[Person].name";
 
-            vSelects.add(BSelect);
+            vSelects.add(memberNamesSelect);
             vSelects.add("attribute[Title]");
             vSelects.add("attribute[Group URI]");
             final BusinessObjectWithSelect bows = userGroupObject.select(context, vSelects, false);
@@ -73,14 +72,14 @@ public interface IChangeGovernanceServices {
             _ceStamp  = bows.getSelectData("cestamp");    
             _title = bows.getSelectData("attribute[Title]");
             _uri = bows.getSelectData("attribute[Group URI]");
-            final StringList associatedUsers= bows.getSelectDataList(BSelect);
+            final StringList associatedUsers= bows.getSelectDataList(memberNamesSelect);
 
             // A fresh list replaces the old one, so users removed from the group do not survive a
             // reload; a null result leaves the group with no users.
             _associatedUsers = new ArrayList<>();
             if (associatedUsers != null) {
-                for (final Object tmp : associatedUsers) {
-                    _associatedUsers.add((String) tmp);
+                for (final String associatedUser : associatedUsers) {
+                    _associatedUsers.add(associatedUser);
                 }
             }
         }

@@ -65,12 +65,12 @@ public class DecisionApplicabilityHandler implements IApplicabilityCommonHandler
 	public JsonObjectBuilder getApplicabilityAsJson(Context context) throws Exception {
 		
 		_log.trace("DecisionApplicabilityHandler getApplicabilityAsJson starts");
-		IApplicabilityExpression appplExp = aDecision.getApplicabilityExpression(context);
+		IApplicabilityExpression applicabilityExpression = aDecision.getApplicabilityExpression(context);
 		JsonObjectBuilder appJsonBuilder = Json.createObjectBuilder();
 		// With no expression stored, an empty JSON object builder is returned rather than null.
-		if (null != appplExp) { 
+		if (null != applicabilityExpression) { 
 			// The expression is rendered in the config change evolution domain.
-			appJsonBuilder = appplExp.getExpressionAsJson(context, IConfigExpressionServices.CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION);
+			appJsonBuilder = applicabilityExpression.getExpressionAsJson(context, IConfigExpressionServices.CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION);
 		}
 		_log.trace("DecisionApplicabilityHandler getApplicabilityAsJson ends");
 		return appJsonBuilder;

@@ -209,7 +209,7 @@ import org.slf4j.ext.XLoggerFactory;
          
          while ((iConnectedChanges != null) && iConnectedChanges.hasNext())
          {
-            RelationshipWithSelect relationShipSelects = (RelationshipWithSelect) iConnectedChanges.next();
+            RelationshipWithSelect relationShipSelects = iConnectedChanges.next();
             
             BusinessObjectWithSelect selectResults = relationShipSelects.getTarget();
             
