@@ -121,10 +121,10 @@ public class DispatchProposal implements IDispatchProposal {
 	 */
 	private StringList getContainerSelectables(matrix.db.Context context, String hackForWhereUsedSelect) {
 		StringList containerSelectables = new StringList();
-		containerSelectables.add((String) PLMJUnifiedChangeConstants.PHYSICALID_SELECTABLE);
+		containerSelectables.add(PLMJUnifiedChangeConstants.PHYSICALID_SELECTABLE);
 		containerSelectables.add((String) PLMJUnifiedChangeConstants.NAME_SELECTABLE);
-		containerSelectables.add((String) PLMJUnifiedChangeConstants.TYPE_SELECTABLE);
-		containerSelectables.add((String) PLMJUnifiedChangeConstants.POLICY_SELECTABLE);
+		containerSelectables.add(PLMJUnifiedChangeConstants.TYPE_SELECTABLE);
+		containerSelectables.add(PLMJUnifiedChangeConstants.POLICY_SELECTABLE);
 		containerSelectables.add((String) PLMJUnifiedChangeConstants.CURRENT_SELECTABLE);
 		containerSelectables.add((String) PLMJUnifiedChangeConstants.ATTRIBUTE_TITLE_SELECTABLE);
 		containerSelectables.add(
@@ -144,28 +144,28 @@ public class DispatchProposal implements IDispatchProposal {
 		ChangeRequest changeRequest = (ChangeRequest) _changeEntity;
 
 		StringList objSelects = new StringList();
-		objSelects.add((String) PLMJUnifiedChangeConstants.PHYSICALID_SELECTABLE);
-		String verbose = "policy!=" + PLMJUnifiedChangeConstants.POLICY_CANCELLED;
+		objSelects.add(PLMJUnifiedChangeConstants.PHYSICALID_SELECTABLE);
+		String objectWhere = "policy!=" + PLMJUnifiedChangeConstants.POLICY_CANCELLED;
 
 		ExpandParams params = ExpandParams.getParams();
 		params.setRelPattern(PLMJUnifiedChangeUtils.getRel_ChangeAnalysis(context));
 		params.setTypePattern("*");
 		params.setBusSelects(objSelects);
 
-		params.setObjWhere(verbose);
+		params.setObjWhere(objectWhere);
 
 		params.setGetTo(false);
 		params.setGetFrom(true);
 		params.setRecurse((short) 1);
 
-		StringList caIds = new StringList();
+		StringList chaIds = new StringList();
 		try (ExpansionIterator expansionIterator = changeRequest.getBusinessObject().getExpansionIterator(context, params)) {
 			while (expansionIterator.hasNext()) {
-				RelationshipWithSelect relationship = (RelationshipWithSelect) expansionIterator.next();
+				RelationshipWithSelect relationship = expansionIterator.next();
 				BusinessObjectWithSelect bows = relationship.getTarget();
 				String chaId = bows.getSelectData(PLMJUnifiedChangeConstants.PHYSICALID_SELECTABLE);
 				_log.trace("chaId {}", chaId);
-				caIds.add(chaId);
+				chaIds.add(chaId);
 			}
 		}
 
@@ -177,7 +177,7 @@ public class DispatchProposal implements IDispatchProposal {
 		StringList containerSelectables = getContainerSelectables(context, hackForWhereUsedSelect);
 
 		QueryParams qparams = QueryParams.getParams();
-		qparams.setIds(caIds);
+		qparams.setIds(chaIds);
 		qparams.setSelectStatements(containerSelectables);
 		qparams.setSubstitute(false);
 
@@ -193,21 +193,21 @@ public class DispatchProposal implements IDispatchProposal {
 		ChangeRequest changeRequest = (ChangeRequest) changeAnalysis.getOwningChangeRequest(context);
 
 		StringList objSelects = new StringList();
-		objSelects.add((String) PLMJUnifiedChangeConstants.PHYSICALID_SELECTABLE);
+		objSelects.add(PLMJUnifiedChangeConstants.PHYSICALID_SELECTABLE);
 
-		String chaRelWhere = PLMJUnifiedChangeUtils.getRel_ChangeAnalysis(context) + ","
+		String relPattern = PLMJUnifiedChangeUtils.getRel_ChangeAnalysis(context) + ","
 				+ PLMJUnifiedChangeUtils.getRel_ChangeImplementation(context);
 
-		String whereCaType = "type.kindof[" + PLMJUnifiedChangeUtils.getType_ChangeAnalysis(context) + "]==TRUE";
-		String whereAcrionType = "type.kindof[" + PLMJUnifiedChangeUtils.getType_ChangeAction(context) + "]==TRUE";
+		String whereChaType = "type.kindof[" + PLMJUnifiedChangeUtils.getType_ChangeAnalysis(context) + "]==TRUE";
+		String whereActionType = "type.kindof[" + PLMJUnifiedChangeUtils.getType_ChangeAction(context) + "]==TRUE";
 
 		// Cancelled analyses and actions are excluded at both levels. A cancelled analysis also
 		// hides its actions because the expansion does not pass through it.
-		String objWhere = "(" + whereCaType + " AND policy!=" + PLMJUnifiedChangeConstants.POLICY_CANCELLED + ") OR ("
-				+ whereAcrionType + " AND policy!=" + PLMJUnifiedChangeConstants.POLICY_CANCELLED + ")";
+		String objWhere = "(" + whereChaType + " AND policy!=" + PLMJUnifiedChangeConstants.POLICY_CANCELLED + ") OR ("
+				+ whereActionType + " AND policy!=" + PLMJUnifiedChangeConstants.POLICY_CANCELLED + ")";
 
 		ExpandParams params = ExpandParams.getParams();
-		params.setRelPattern(chaRelWhere);
+		params.setRelPattern(relPattern);
 		params.setTypePattern("*");
 		params.setObjWhere(objWhere);
 		params.setBusSelects(objSelects);
@@ -225,7 +225,7 @@ public class DispatchProposal implements IDispatchProposal {
 			String caId = "";
 			StringList caOtherImpacts = new StringList();
 			while (expansionIterator.hasNext()) {
-				RelationshipWithSelect relationship = (RelationshipWithSelect) expansionIterator.next();
+				RelationshipWithSelect relationship = expansionIterator.next();
 				BusinessObjectWithSelect bows = relationship.getTarget();
 
 				// Level 1 targets are change analyses and deeper levels are their change actions.
@@ -271,16 +271,16 @@ public class DispatchProposal implements IDispatchProposal {
 		ChangeOrder changeOrder = (ChangeOrder) this._changeEntity;
 
 		StringList objSelects = new StringList();
-		objSelects.add((String) PLMJUnifiedChangeConstants.PHYSICALID_SELECTABLE);
+		objSelects.add(PLMJUnifiedChangeConstants.PHYSICALID_SELECTABLE);
 
-		String chaRelWhere = PLMJUnifiedChangeUtils.getRel_ChangeAction(context);
+		String relPattern = PLMJUnifiedChangeUtils.getRel_ChangeAction(context);
 
 		String whereCaType = "type.kindof[" + PLMJUnifiedChangeUtils.getType_ChangeAction(context) + "]==TRUE";
 
 		String objWhere = whereCaType + " AND policy!=" + PLMJUnifiedChangeConstants.POLICY_CANCELLED;
 
 		ExpandParams params = ExpandParams.getParams();
-		params.setRelPattern(chaRelWhere);
+		params.setRelPattern(relPattern);
 		params.setTypePattern("*");
 		params.setObjWhere(objWhere);
 		params.setBusSelects(objSelects);
@@ -292,7 +292,7 @@ public class DispatchProposal implements IDispatchProposal {
 
 		try (ExpansionIterator expansionIterator = changeOrder.getBusinessObject().getExpansionIterator(context, params)) {
 			while (expansionIterator.hasNext()) {
-				RelationshipWithSelect relationship = (RelationshipWithSelect) expansionIterator.next();
+				RelationshipWithSelect relationship = expansionIterator.next();
 				BusinessObjectWithSelect bows = relationship.getTarget();
 				String caId = bows.getSelectData(PLMJUnifiedChangeConstants.PHYSICALID_SELECTABLE);
 				_log.trace("caId {}", caId);
@@ -438,7 +438,7 @@ public class DispatchProposal implements IDispatchProposal {
 
 	private void dispatchFromGroup(matrix.db.Context context, java.util.List<String> oids) throws Exception {
 		_log.trace("dispatchFromGroup starts : {}", oids);
-		IECMConfigurationDataSchema dInt = ChangeActionFactory.CreateChangeActionFactory().getDataSchemaInterface();
+		IECMConfigurationDataSchema dataSchema = ChangeActionFactory.CreateChangeActionFactory().getDataSchemaInterface();
 		StringList selects = new StringList();
 		selects.add(PLMJUnifiedChangeConstants.TYPE_SELECTABLE);
 		selects.add(PLMJUnifiedChangeConstants.POLICY_SELECTABLE);
@@ -459,7 +459,7 @@ public class DispatchProposal implements IDispatchProposal {
 				_log.trace("type : {}", type);
 				String policy = bows.getSelectData(PLMJUnifiedChangeConstants.POLICY_SELECTABLE);
 				_log.trace("policy : {}", policy);
-				String ecmGroup = dInt.getECMGroupFromTypeAndPolicy(context, type, policy);
+				String ecmGroup = dataSchema.getECMGroupFromTypeAndPolicy(context, type, policy);
 				// Objects whose type and policy map to no ECM group are gathered under NO_GROUP
 				// rather than rejected.
 				if (ecmGroup == null || ecmGroup.isEmpty()) {
@@ -486,15 +486,15 @@ public class DispatchProposal implements IDispatchProposal {
 			String hackForWhereUsedSelect) throws Exception {
 		while (queryIterator.hasNext()) {
 			BusinessObjectWithSelect bows = (BusinessObjectWithSelect) queryIterator.next();
-			String physicalId = bows.getSelectData((String) PLMJUnifiedChangeConstants.PHYSICALID_SELECTABLE);
+			String physicalId = bows.getSelectData(PLMJUnifiedChangeConstants.PHYSICALID_SELECTABLE);
 			_log.trace("physicalId : {}", physicalId);
 
 			String dispatchKey = bows.getSelectData("attribute[Change Dispatch Memory.Dispatch Key]");
 			_log.trace("dispatchKey : {}", dispatchKey);
 
 			String name = bows.getSelectData((String) PLMJUnifiedChangeConstants.NAME_SELECTABLE);
-			String type = bows.getSelectData((String) PLMJUnifiedChangeConstants.TYPE_SELECTABLE);
-			String policy = bows.getSelectData((String) PLMJUnifiedChangeConstants.POLICY_SELECTABLE);
+			String type = bows.getSelectData(PLMJUnifiedChangeConstants.TYPE_SELECTABLE);
+			String policy = bows.getSelectData(PLMJUnifiedChangeConstants.POLICY_SELECTABLE);
 			String state = bows.getSelectData((String) PLMJUnifiedChangeConstants.CURRENT_SELECTABLE);
 			String title = bows.getSelectData((String) PLMJUnifiedChangeConstants.ATTRIBUTE_TITLE_SELECTABLE);
 			String onHold = bows.getSelectData("interface["
