@@ -48,9 +48,9 @@ public class DispatchProposalCR extends DispatchProposal<ChangeRequest, Dispatch
 
 		// A non-empty list of configured dispatch key selectables fixes the dispatch method for
 		// the life of this proposal.
-		StringList lCHADispatchKey = PLMJUnifiedChangeUtils.getCRIADispatchKeySelectables(iContext);
-		if (!lCHADispatchKey.isEmpty()) {
-			_dispatchMethod = new DispatchByCustomSelectable(this, lCHADispatchKey);
+		StringList lCHADispatchKeySelectables = PLMJUnifiedChangeUtils.getCRIADispatchKeySelectables(iContext);
+		if (!lCHADispatchKeySelectables.isEmpty()) {
+			_dispatchMethod = new DispatchByCustomSelectable(this, lCHADispatchKeySelectables);
 			_customSelectableEnabled = true;
 		} else {
 			_customSelectableEnabled = false;

@@ -33,10 +33,10 @@ public class DispatchProposalFactory implements IXDispatchProposalFactory
 		SingleObjectQueryWithResults results = singleQry.query(iContext);
 
 		// A single pid was queried, so one result element is expected for it.
-		BusinessObjectWithSelect coobjectWithSelect = results.getElementWithSelect(pid);
-		String isChangeOrderSelectValue = coobjectWithSelect.getSelectData("type.kindof[Change Order]");
-		String isChangeRequestSelectValue = coobjectWithSelect.getSelectData("type.kindof[Change Request]");
-		String isChangeAnalysisSelectValue = coobjectWithSelect.getSelectData("type.kindof[Change Analysis]");
+		BusinessObjectWithSelect changeObjectWithSelect = results.getElementWithSelect(pid);
+		String isChangeOrderSelectValue = changeObjectWithSelect.getSelectData("type.kindof[Change Order]");
+		String isChangeRequestSelectValue = changeObjectWithSelect.getSelectData("type.kindof[Change Request]");
+		String isChangeAnalysisSelectValue = changeObjectWithSelect.getSelectData("type.kindof[Change Analysis]");
 
 		// Checks run in order Change Order, Change Request, Change Analysis: a type that is a kind
 		// of more than one takes the first match. The value is compared case-insensitively and a
